@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Job 8: search by keyword, by customer, by scan; type chips; timeline; export. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,17 @@ public class SearchTest {
         assertEquals(List.of("SE0002"), shown());
         Ui.click(v, R.id.btnExport);
         assertEquals(2, OrdersTest.xlsRows(Ui.toast()));
+    }
+
+    @Test public void tappingACustomerListsOnlyThatCustomersRecords() {
+        Ui.type(v, R.id.etSearch, "东");
+        List<String> hits = shown();
+        assertEquals(Set.of("东方物流", "东方", "SE0002", "SE0001"), Set.copyOf(hits));
+        list.getAdapter().getView(hits.indexOf("东方"), null, list).performClick();
+        Ui.idle();
+        assertEquals("东方", Ui.text(v, R.id.etSearch));
+        assertEquals(List.of("SE0001"), shown());
+        assertEquals("客户 东方：1 条记录", Ui.toast());
     }
 
     @Test public void typeChipsFilterTheLoadedRows() {

@@ -154,6 +154,7 @@ public class SearchFragment extends Fragment {
                     String name = c.split(" · ")[0];
                     allRows = store.byCustomer(name);
                     customers = new ArrayList<>();
+                    lastKw = name;
                     et.setText(name);
                     applyType();
                     toast("客户 "+name+"："+rows.size()+" 条记录");
