@@ -16,9 +16,7 @@ public class SyncService {
         Context app = ctx.getApplicationContext();
         Thread t = new Thread(() -> {
             while (true) {
-                if ("1".equals(U.get(app, "sync_lan_auto", "1")) && !U.get(app, "hub_ip", "").trim().isEmpty()) {
-                    pushHub(app);
-                }
+                if ("1".equals(U.get(app, "sync_lan_auto", "1"))) pushHub(app);
                 try { Thread.sleep(INTERVAL_MS); } catch (InterruptedException e) { return; }
             }
         }, "lan-sync");
