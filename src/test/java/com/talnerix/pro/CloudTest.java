@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.talnerix.pro.db.Store;
+import com.talnerix.pro.sync.SyncService;
 import com.talnerix.pro.ui.LoginActivity;
 import com.talnerix.pro.ui.MainActivity;
 import com.talnerix.pro.util.U;
@@ -116,5 +117,12 @@ public class CloudTest {
         assertEquals(2, total());
         assertTrue(Store.get(a).todayRecords().stream().allMatch(r -> r.uploaded == 1));
         assertEquals("本机记录 2 条 · 待上传 0 条", Ui.text(v, R.id.tvStat));
+
+        U.put(a, "hub_last", "");
+        SyncService.autoPush(a);                             // nothing waits, so the loop sends nothing
+        assertEquals("", U.get(a, "hub_last", ""));
+        Ui.scan(Ui.tab(a, 0), "LN0003");
+        SyncService.autoPush(a);
+        assertEquals(3, total());
     }
 }

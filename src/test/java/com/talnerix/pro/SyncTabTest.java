@@ -64,10 +64,14 @@ public class SyncTabTest {
         assertEquals("本机记录 3 条 · 待上传 3 条", Ui.text(v, R.id.tvStat));
     }
 
-    @Test public void cloudButtonOpensTheLoginScreen() {
+    @Test public void cloudButtonOpensTheLoginScreenEvenWhenSignedIn() {
         U.put(a, "cloud_dir_url", "http://127.0.0.1:1/servers");
+        U.put(a, "cloud_mode", "1");
+        U.put(a, "cloud_uid", "7");
+        U.put(a, "cloud_phone", "13912345678");
+        a = Ui.main();
         View v = Ui.tab(a, 4);
-        assertEquals("本地模式（未登录云端）", Ui.text(v, R.id.tvCloud));
+        assertEquals("云端已登录：13912345678", Ui.text(v, R.id.tvCloud));
         Ui.click(v, R.id.btnCloudEnable);
         assertEquals("1", U.get(a, "cloud_mode", ""));
         assertTrue(a.isFinishing());

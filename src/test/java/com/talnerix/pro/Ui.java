@@ -55,7 +55,8 @@ public final class Ui {
 
     public static Activity follow(Intent next) {
         Activity a = null;
-        for (; next != null; next = shadowOf(a).getNextStartedActivity()) {
+        for (int n = 0; next != null; next = shadowOf(a).getNextStartedActivity()) {
+            if (++n > 10) throw new AssertionError("activities keep starting each other");
             try {
                 a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get();

@@ -2,11 +2,12 @@ package com.talnerix.pro.sync;
 
 import android.content.Context;
 
+import com.talnerix.pro.db.Store;
 import com.talnerix.pro.util.U;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** 局域网同步：每进程一个后台循环，开着自动上传且填了电脑端地址时，隔一阵上传一次。 */
+/** 局域网同步：每进程一个后台循环，开着自动上传、填了电脑端地址且有待上传记录时，隔一阵上传一次。 */
 public class SyncService {
     private static final long INTERVAL_MS = 60000;
     private static final AtomicBoolean started = new AtomicBoolean();
@@ -16,12 +17,19 @@ public class SyncService {
         Context app = ctx.getApplicationContext();
         Thread t = new Thread(() -> {
             while (true) {
-                if ("1".equals(U.get(app, "sync_lan_auto", "1"))) pushHub(app);
+                autoPush(app);
                 try { Thread.sleep(INTERVAL_MS); } catch (InterruptedException e) { return; }
             }
         }, "lan-sync");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** 循环的一轮：开着自动上传且有待上传记录（同步页「待上传」同一计数）时才上传。 */
+    public static void autoPush(Context app) {
+        if (!"1".equals(U.get(app, "sync_lan_auto", "1"))) return;
+        long mark = Long.parseLong(U.get(app, "last_upload_ts", "0"));
+        if (Store.get(app).countAfter(mark) > 0) pushHub(app);
     }
 
     /** 立即上传到电脑端（须在后台线程）；结果存入 hub_last 并返回。 */

@@ -1,5 +1,6 @@
 package com.talnerix.pro.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -59,9 +60,11 @@ public class SyncFragment extends Fragment {
             if (hub.isEmpty()) { toast("先填电脑端地址"); return; }
             tvHub.setText("上传中…");
             Context app = requireContext().getApplicationContext();
+            Activity act = requireActivity();
             new Thread(() -> {
                 String r = SyncService.pushHub(app);
-                requireActivity().runOnUiThread(() -> { if (isAdded()) { tvHub.setText(r); refresh(); } });
+                // 离开本页后到达的结果不再显示（仍存于 hub_last）
+                act.runOnUiThread(() -> { if (getView() == v) { tvHub.setText(r); refresh(); } });
             }).start();
         });
         Switch swAuto = v.findViewById(R.id.swAuto);
@@ -78,6 +81,7 @@ public class SyncFragment extends Fragment {
         v.findViewById(R.id.btnCloudEnable).setOnClickListener(x -> {
             U.put(requireContext(), "cloud_mode", "1");
             U.put(requireContext(), "job_no", "");
+            U.put(requireContext(), "cloud_uid", "0");   // 同退出登录：否则登录页见已登录直接回主页
             startActivity(new Intent(requireContext(), LoginActivity.class));
             requireActivity().finish();
         });
