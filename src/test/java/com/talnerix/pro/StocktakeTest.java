@@ -61,5 +61,23 @@ public class StocktakeTest {
         Ui.click(v, R.id.btnExport);
         assertEquals("该盘点单还没有数据", Ui.toast());
         assertTrue(Ui.text(v, R.id.tvTask).startsWith("PD"));
+
+        // the task made here is the one the scan page counts into, until it is finished
+        scan = Ui.tab(a, 0);
+        Ui.click(scan, R.id.chipCheck);
+        assertEquals("单号：" + fresh, Ui.text(scan, R.id.tvOrder));
+        Ui.scan(scan, "ST0001");
+        Ui.scan(scan, "ST0002");
+        v = Ui.tab(a, 2);
+        assertEquals("2 台已盘", Ui.text(v, R.id.tvCount));
+        Ui.click(v, R.id.btnExport);
+        assertEquals(3, OrdersTest.xlsRows(Ui.toast()));
+        Ui.click(v, R.id.btnFinish);
+        Ui.press(DialogInterface.BUTTON_POSITIVE);
+        scan = Ui.tab(a, 0);
+        Ui.click(scan, R.id.chipCheck);
+        Ui.scan(scan, "ST0003");
+        assertEquals(2, Store.get(a).stocktakeCount(fresh));
+        assertNotEquals("单号：" + fresh, Ui.text(scan, R.id.tvOrder));
     }
 }

@@ -499,6 +499,8 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
      * order.
      */
     private String ensureOrder(int m) {
+        // 盘点跟随进行中的盘点单（含盘点页新建的），已完成的不再扫入；没有时才自开一单
+        if (m == 2) currentOrders[2] = store.openTaskNo();
         if (currentOrders[m] == null) newOrder(m);
         return currentOrders[m];
     }
