@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -26,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Job 5: the scan workbench, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,9 +201,26 @@ public class ScanTest {
         assertEquals(rk.replace("单号：", ""), U.get(a, "cur_order_in", ""));
     }
 
+    /** What the field offers after s is typed: the dropdown's entries, none when it is closed. */
+    private Set<String> offers(int id, String s) {
+        AutoCompleteTextView et = v.findViewById(id);
+        Ui.type(v, id, s);
+        for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();   // the field's filter thread
+        Ui.idle();
+        Set<String> out = new HashSet<>();
+        for (int i = 0; et.isPopupShowing() && i < et.getAdapter().getCount(); i++) out.add(et.getAdapter().getItem(i).toString());
+        return out;
+    }
+
     @Test public void customerCodesResolveAndNewNamesAreCreated() {
         store.addCustomer("东方物流", "DF", "", "", "");
-        Ui.type(v, R.id.etCust, "DF");
+        store.addCustomer("东方", "", "", "", "");
+        assertEquals(Set.of("东方物流", "东方"), offers(R.id.etCust, "东"));
+        String second = ((AutoCompleteTextView) v.findViewById(R.id.etCust)).getAdapter().getItem(1).toString();
+        Ui.menu(1);
+        assertEquals(second, Ui.text(v, R.id.etCust));
+        assertEquals(Set.of("东方物流"), offers(R.id.etCust, "物流"));
+        assertEquals(Set.of("东方物流"), offers(R.id.etCust, "DF"));
         Ui.scan(v, "SN3001");
         assertEquals("东方物流", out().get(0).customer);
         assertFalse(store.customerExists("DF"));

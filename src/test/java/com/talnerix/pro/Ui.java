@@ -105,10 +105,10 @@ public final class Ui {
 
     public static void pick(int pos) { dialog().getListView().performItemClick(null, pos, pos); idle(); }
 
-    /** Taps item pos of the popup menu that is showing. */
+    /** Taps item pos of the popup menu or dropdown that is showing. */
     public static void menu(int pos) {
         ListView lv = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        lv.performItemClick(null, pos, pos);
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
         idle();
     }
 

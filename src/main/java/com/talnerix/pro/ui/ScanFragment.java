@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -466,8 +467,16 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
     /** 客户/供应商输入框：打字即模糊匹配（名字/助记码），点候选即选；
      *  未建档由 onScanOne 提交时自动建档 */
     private void setupQuickFind(AutoCompleteTextView et, boolean isCustomer) {
-        ArrayAdapter<String> ad = new ArrayAdapter<>(requireContext(),
-                android.R.layout.simple_list_item_1, new ArrayList<>());
+        ArrayAdapter<String> ad = new ArrayAdapter<String>(requireContext(),
+                android.R.layout.simple_list_item_1, new ArrayList<>()) {
+            // 候选只由下面的监听器按名字/助记码查出，不再按前缀二次过滤；结果数即当前候选数
+            @Override public Filter getFilter() {
+                return new Filter() {
+                    @Override protected FilterResults performFiltering(CharSequence c) { return new FilterResults(); }
+                    @Override protected void publishResults(CharSequence c, FilterResults r) { r.count = getCount(); }
+                };
+            }
+        };
         et.setAdapter(ad);
         et.setThreshold(1); // 1个字符就出候选
         et.addTextChangedListener(new TextWatcher() {
@@ -489,8 +498,11 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
         et.setOnItemClickListener((p, view, pos, id) -> {
             // Setting the text fires afterTextChanged again, which refreshes the candidates for
             // the chosen entry. The cursor is then moved to the end.
-            et.setText(ad.getItem(pos));
-            et.setSelection(ad.getItem(pos).length());
+            // The field already holds the tapped name here; ad was refilled for it, so pos may no
+            // longer point at it.
+            String name = et.getText().toString();
+            et.setText(name);
+            et.setSelection(name.length());
         });
     }
 
