@@ -64,6 +64,14 @@ public class SearchTest {
         assertEquals(2, OrdersTest.xlsRows(Ui.toast()));
     }
 
+    @Test public void comingBackListsWhatWasScannedMeanwhile() {
+        Ui.scan(Ui.tab(a, 0), "SR0009");
+        v = Ui.tab(a, 3);
+        list = v.findViewById(R.id.list);
+        assertEquals("SR0009", shown().get(0));
+        assertEquals(4, shown().size());
+    }
+
     @Test public void tappingACustomerListsOnlyThatCustomersRecords() {
         Ui.type(v, R.id.etSearch, "东");
         List<String> hits = shown();

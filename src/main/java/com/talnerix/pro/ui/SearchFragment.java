@@ -29,7 +29,8 @@ public class SearchFragment extends Fragment {
     private ResAdapter adapter; private EditText et; private Store store;
     private List<String> customers = new ArrayList<>();
     /**
-     * null at the start, so the initial doSearch("") is never skipped as a repeat.
+     * Set to null each time the view is made, so that view's first doSearch("") is never skipped
+     * as a repeat.
      */
     private String lastKw = null;     // 同词不复查
     private String selType = "";      // "" 全部 / "IN" / "OUT" / "CHECK"
@@ -77,6 +78,7 @@ public class SearchFragment extends Fragment {
             et.setText(code); doSearch(code);
         }).attach(root.findViewById(R.id.wedge));
 
+        lastKw = null;   // 回到本页也按现状重查
         doSearch("");
     }
 
