@@ -36,6 +36,11 @@ public class CloudSync {
         return !uid.isEmpty() && !"0".equals(uid);
     }
 
+    /** 待上传条数：上传标记 last_upload_ts 之后的记录（同步页与局域网循环共用）。 */
+    public static int waiting(Context ctx) {
+        return Store.get(ctx).countAfter(Long.parseLong(U.get(ctx, "last_upload_ts", "0")));
+    }
+
     /** 服务器列表：[{"name":..,"url":..},..]；空或坏文本得空表。 */
     public static List<JSONObject> parseServers(String json) {
         List<JSONObject> out = new ArrayList<>();

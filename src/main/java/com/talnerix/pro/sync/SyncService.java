@@ -2,7 +2,6 @@ package com.talnerix.pro.sync;
 
 import android.content.Context;
 
-import com.talnerix.pro.db.Store;
 import com.talnerix.pro.util.U;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,8 +27,7 @@ public class SyncService {
     /** 循环的一轮：开着自动上传且有待上传记录（同步页「待上传」同一计数）时才上传。 */
     public static void autoPush(Context app) {
         if (!"1".equals(U.get(app, "sync_lan_auto", "1"))) return;
-        long mark = Long.parseLong(U.get(app, "last_upload_ts", "0"));
-        if (Store.get(app).countAfter(mark) > 0) pushHub(app);
+        if (CloudSync.waiting(app) > 0) pushHub(app);
     }
 
     /** 立即上传到电脑端（须在后台线程）；结果存入 hub_last 并返回。 */

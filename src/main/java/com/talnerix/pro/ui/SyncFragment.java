@@ -109,8 +109,7 @@ public class SyncFragment extends Fragment {
     public void onResume() { super.onResume(); refresh(); }
 
     private void refresh() {
-        long mark = Long.parseLong(U.get(requireContext(), "last_upload_ts", "0"));
-        tvStat.setText("本机记录 " + store.countAll() + " 条 · 待上传 " + store.countAfter(mark) + " 条");
+        tvStat.setText("本机记录 " + store.countAll() + " 条 · 待上传 " + CloudSync.waiting(requireContext()) + " 条");
         if (tvHub.getText().length() == 0) tvHub.setText(U.get(requireContext(), "hub_last", ""));
     }
 
