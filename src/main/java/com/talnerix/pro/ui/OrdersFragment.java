@@ -83,7 +83,7 @@ public class OrdersFragment extends Fragment {
             // stored.
             String typeCn = "出库".equals(o.type) || "OUT".equals(o.type) ? "出库" : ("入库".equals(o.type) || "IN".equals(o.type) ? "入库" : o.type);
             tvBadge.setText(typeCn);
-            tvBadge.setBackgroundResource("IN".equals(o.type)? R.drawable.bg_chip_on : R.drawable.bg_chip_off);
+            tvBadge.setBackgroundResource("入库".equals(typeCn)? R.drawable.bg_chip_on : R.drawable.bg_chip_off);
             // o is captured per row, so a tap on a recycled view opens the order currently bound
             // to it.
             v.setOnClickListener(x-> showDetail(o.orderNo));

@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -68,9 +70,10 @@ public class U {
         vibrate(c, new long[]{0, 120, 80, 120}); }
 
     private static void tone(Context c, int t, int ms) {
-        // 80 is the volume on ToneGenerator's 0–100 scale. Errors are swallowed so audio problems
-        // never reach the caller.
-        try { new ToneGenerator(AudioManager.STREAM_MUSIC, 80).startTone(t, ms); }
+        // 80 is the volume on ToneGenerator's 0–100 scale. Each generator is released once its
+        // tone has played. Errors are swallowed so audio problems never reach the caller.
+        try { ToneGenerator g = new ToneGenerator(AudioManager.STREAM_MUSIC, 80); g.startTone(t, ms);
+            new Handler(Looper.getMainLooper()).postDelayed(g::release, ms + 50); }
         catch (Exception ignored) {}
     }
 
