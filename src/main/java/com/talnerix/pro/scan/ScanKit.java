@@ -98,7 +98,7 @@ public class ScanKit {
         et.setOnKeyListener(new View.OnKeyListener() {
             @Override public boolean onKey(View v, int code, KeyEvent e) {
                 if (e.getAction() == KeyEvent.ACTION_DOWN &&
-                    (code == KeyEvent.KEYCODE_ENTER || code == 160)) {
+                    (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
                     if (wedge != null && wedge.getText().length() > 0) finish(wedge.getText().toString().trim());
                     return true;
                 }
@@ -144,7 +144,7 @@ public class ScanKit {
                 if (code != null) dispatch(code, true);
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED);
         } else {
             activity.registerReceiver(receiver, f);

@@ -254,7 +254,7 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
         manualRow.setGravity(Gravity.CENTER_VERTICAL);
         manualRow.setBackgroundResource(R.drawable.bg_card);
         manualRow.setPadding(dp(14), dp(10), dp(14), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         manualRow.setLayoutParams(lp);
 
@@ -273,16 +273,16 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
         etManual.setSingleLine(true);
         etManual.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // Width 0 with weight 1 lets the field take the space left after the label and the button.
-        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         etManual.setLayoutParams(ep);
         etManual.setOnEditorActionListener((v, actionId, ev) -> { submitManual(); return true; });
         manualRow.addView(etManual);
 
         Button btnGo = new Button(ctx, null, 0);
         btnGo.setText("确定");
-        btnGo.setTextColor(0xFFFFFFFF); btnGo.setTextSize(14);
+        btnGo.setTextColor(Color.WHITE); btnGo.setTextSize(14);
         btnGo.setBackground(ctx.getDrawable(R.drawable.bg_btn_primary));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bp.leftMargin = dp(10); btnGo.setMinWidth(dp(64)); btnGo.setPadding(dp(14), dp(6), dp(14), dp(6));
         btnGo.setLayoutParams(bp);
         btnGo.setOnClickListener(x -> submitManual());

@@ -64,7 +64,7 @@ public class U {
 
     public static void beepOk(Context c) { tone(c, ToneGenerator.TONE_PROP_BEEP, 60); vibrate(c, 40); }
     public static void beepDup(Context c) { tone(c, ToneGenerator.TONE_PROP_NACK, 200); vibrate(c, 200); }
-    public static void beepAlarm(Context c) { tone(c, 93, 400);
+    public static void beepAlarm(Context c) { tone(c, ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400);
         // The pattern starts at once, buzzes 120 ms, pauses 80 ms and buzzes 120 ms. The -1 means
         // it does not repeat.
         vibrate(c, new long[]{0, 120, 80, 120}); }
@@ -126,7 +126,7 @@ public class U {
 
     /** 没有对应语音时的本地哔声兜底。 */
     private static void fallbackBeep(Context c) {
-        tone(c, 93, 200);
+        tone(c, ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
     }
 
     // -------- 时间 --------
