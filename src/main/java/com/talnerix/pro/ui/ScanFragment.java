@@ -802,8 +802,7 @@ public class ScanFragment extends Fragment implements ScanKit.Listener {
                 badge.setText(r.typeCn());
                 badge.setTextColor(0xFFF5F5F7);
             }
-            badge.setBackgroundResource("IN".equals(r.type) ? R.drawable.bg_chip_on
-                    : ("OUT".equals(r.type) ? R.drawable.bg_chip_off : R.drawable.bg_chip_off));
+            badge.setBackgroundResource("IN".equals(r.type) ? R.drawable.bg_chip_on : R.drawable.bg_chip_off);
             return cv;
         }
         private String nz(String s) { return s == null ? "" : s; }
