@@ -114,7 +114,7 @@ public class Exporter {
         }
         c.close(); root.put("customers", cs);
         // stocktakes
-        JSONArray ts = new JSONArray();
+        JSONArray stocktakes = new JSONArray();
         c = db.rawQuery("SELECT task_no,IFNULL(name,''),IFNULL(warehouse,''),start_time,IFNULL(status,'OPEN') FROM stocktake ORDER BY start_time DESC");
         while (c.moveToNext()) {
             JSONObject t = new JSONObject();
@@ -130,9 +130,9 @@ public class Exporter {
                 det.put(dd);
             }
             d.close(); t.put("detail", det);
-            ts.put(t);
+            stocktakes.put(t);
         }
-        c.close(); root.put("stocktakes", ts);
+        c.close(); root.put("stocktakes", stocktakes);
         return root;
     }
 
